@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
 			startActivityForResult(pickIntent, REQUEST_IMAGE_GALLERY);
 		}
 
-		if (func.equals("InApp")) {
+		if (func.equals("InApp") || func.equals("InAppTest")) {
 			Log.d(TAG, "InApp");
 			InitInApp();
 		}
@@ -392,6 +392,8 @@ public class MainActivity extends Activity {
 			{
 				Log.d(TAG, "Purchase is gas. Starting gas consumption.");
 				UnityBinder.PaymentComplite("In01");
+				mHelper.consumeAsync(purchase, mConsumeFinishedListener);
+				finish();
 			}
 
 			if (purchase.getSku().equals(SKU_ID2)) 
