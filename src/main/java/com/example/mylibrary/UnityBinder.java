@@ -138,9 +138,9 @@ public class UnityBinder
         }
         else
         {
-            // Takes a 100-character window after the marker and cuts it at the first "<". For
-            // example, "softwareVersion\"> 1.2.3 </div>" gives "1.2.3".
-            mVer = mData.substring(index + startToken.length(), index + startToken.length()+ 100);
+            // Takes a window of up to 100 characters after the marker, ending at the end of the page,
+            // and cuts it at the first "<". For example, "softwareVersion\"> 1.2.3 </div>" gives "1.2.3".
+            mVer = mData.substring(index + startToken.length(), Math.min(mData.length(), index + startToken.length()+ 100));
             mVer = mVer.substring(0, mVer.indexOf(endToken)).trim();
         }
 
