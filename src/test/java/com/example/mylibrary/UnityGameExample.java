@@ -1,9 +1,9 @@
 package com.example.mylibrary;
 
+import static com.example.mylibrary.UnityBinderTest.startedMainActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,18 +19,13 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class UnityGameExample {
 
-	static MainActivity runStarted(Activity game) {
-		Intent intent = shadowOf(game).getNextStartedActivity();
-		return Robolectric.buildActivity(MainActivity.class, intent).create().get();
-	}
-
 	@Test
 	public void play() {
 		ShadowLog.stream = System.out;
 		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 
 		UnityBinder.InitPlugin(game);
-		runStarted(game);
+		startedMainActivity(game);
 
 		System.out.println("getMessage: " + UnityBinder.getMessage());
 		System.out.println("getAppVersion: " + UnityBinder.getAppVersion());
@@ -38,12 +33,12 @@ public class UnityGameExample {
 
 		// The picker is cancelled: nothing is sent
 		UnityBinder.OpenGallery();
-		MainActivity main = runStarted(game);
+		MainActivity main = startedMainActivity(game);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
 		// The purchase screen is backed out of: nothing is paid
 		UnityBinder.Payment1();
-		main = runStarted(game);
+		main = startedMainActivity(game);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 	}
 }
