@@ -491,9 +491,12 @@ public class MainActivity extends Activity {
 
 	public String getPathFromUri(Uri uri) {
 		Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-		cursor.moveToNext();
-		String path = cursor.getString(cursor
-				.getColumnIndex(MediaStore.MediaColumns.DATA));
+		if (cursor == null) {
+			return null;
+		}
+		boolean found = cursor.moveToNext();
+		int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+		String path = found && column != -1 ? cursor.getString(column) : null;
 		cursor.close();
 
 		return path;
@@ -509,8 +512,10 @@ public class MainActivity extends Activity {
 					mCurrentPhotoPath = getPathFromUri(contentUri);
 
 					Log.e(UnityBinder.TAG, "Gallery : " + mCurrentPhotoPath);
-					Toast.makeText(getApplicationContext() ,mCurrentPhotoPath,Toast.LENGTH_LONG).show();
-					UnityPlayer.UnitySendMessage("EdithPlugins", "OnImageResult", mCurrentPhotoPath);
+					if (mCurrentPhotoPath != null) {
+						Toast.makeText(getApplicationContext() ,mCurrentPhotoPath,Toast.LENGTH_LONG).show();
+						UnityPlayer.UnitySendMessage("EdithPlugins", "OnImageResult", mCurrentPhotoPath);
+					}
 					mCurrentPhotoPath = null;
 					finish();
 					return;

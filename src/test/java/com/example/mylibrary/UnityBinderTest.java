@@ -78,6 +78,12 @@ public class UnityBinderTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			if (uri.getLastPathSegment().equals("9")) {
+				return null;
+			}
+			if (uri.getLastPathSegment().equals("8")) {
+				return new MatrixCursor(new String[] { MediaStore.MediaColumns._ID });
+			}
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA });
 			cursor.addRow(new Object[] { uri.getLastPathSegment(), "/sdcard/DCIM/photo" + uri.getLastPathSegment() + ".jpg" });
 			return cursor;
@@ -132,6 +138,18 @@ public class UnityBinderTest {
 
 		assertTrue(unityMessages().isEmpty());
 		assertTrue(main.isFinishing());
+
+		// A provider with no _data column, or no cursor at all, gives no path: nothing is sent
+		for (String id : new String[] { "8", "9" }) {
+			UnityBinder.OpenGallery();
+			main = startedMainActivity(game);
+			pick = shadowOf(main).getNextStartedActivityForResult().intent;
+			picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+			shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+			assertTrue(unityMessages().isEmpty());
+			assertTrue(main.isFinishing());
+		}
 	}
 
 	@Test
