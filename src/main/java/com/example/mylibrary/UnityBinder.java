@@ -101,7 +101,7 @@ public class UnityBinder
 
             mConnection.setConnectTimeout(5000);
             mConnection.setUseCaches(false);
-            mConnection.setDoOutput(true);
+            mConnection.setDoOutput(false);
 
             if ( mConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {

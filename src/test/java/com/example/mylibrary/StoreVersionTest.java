@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
+import com.android.okhttp.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -24,8 +25,9 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The store page is served here on 127.0.0.1; the https store address is routed to it. The URL
- * handler factory can be set once per JVM, so every store case stays in this class.
+ * The store page is served here on 127.0.0.1; the https store address is routed to it through
+ * Android's own HTTP handler, which sends what a device would. The URL handler factory can be set
+ * once per JVM, so every store case stays in this class.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoreVersionTest {
@@ -35,12 +37,14 @@ public class StoreVersionTest {
 	static volatile int status;
 	static volatile String page;
 	static volatile String asked;
+	static volatile String method;
 
 	@BeforeClass
 	public static void serveStore() throws IOException {
 		store = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		store.createContext("/", exchange -> {
 			asked = exchange.getRequestURI().toString();
+			method = exchange.getRequestMethod();
 			byte[] body = page.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(status, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -52,7 +56,7 @@ public class StoreVersionTest {
 		URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
 			@Override
 			protected URLConnection openConnection(URL url) throws IOException {
-				return new URL("http://127.0.0.1:" + port + url.getFile()).openConnection();
+				return new URL(null, "http://127.0.0.1:" + port + url.getFile(), new HttpHandler()).openConnection();
 			}
 		});
 	}
@@ -69,6 +73,7 @@ public class StoreVersionTest {
 		page = "<html><div itemprop=\"softwareVersion\">  2.4.1  </div>" + "<p>".repeat(60) + "</html>";
 		assertEquals("2.4.1", UnityBinder.getMarketVersionFast());
 		assertEquals("/store/apps/details?id=com.example.mylibrary", asked);
+		assertEquals("GET", method);
 
 		page = "softwareVersion\"> 1.2.3 </div>";
 		assertEquals("1.2.3", UnityBinder.getMarketVersionFast());
