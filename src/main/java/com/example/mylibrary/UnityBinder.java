@@ -139,9 +139,9 @@ public class UnityBinder
         else
         {
             // Takes a window of up to 100 characters after the marker, ending at the end of the page,
-            // and cuts it at the first "<". For example, "softwareVersion\"> 1.2.3 </div>" gives "1.2.3".
+            // and cuts it at the first "<", if any. For example, "softwareVersion\"> 1.2.3 </div>" gives "1.2.3".
             mVer = mData.substring(index + startToken.length(), Math.min(mData.length(), index + startToken.length()+ 100));
-            mVer = mVer.substring(0, mVer.indexOf(endToken)).trim();
+            mVer = mVer.substring(0, mVer.contains(endToken) ? mVer.indexOf(endToken) : mVer.length()).trim();
         }
 
         return mVer;
