@@ -62,9 +62,7 @@ public class MainActivity extends Activity {
 
 	public String XOR(String Code) {
 		byte[] keyChar = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-		byte[] bSrcBuff = (Code.getBytes());
-		byte[] bOrgBuff = new byte[Code.getBytes().length];
-		byte[] bDstBuff = bSrcBuff;
+		byte[] bDstBuff = Code.getBytes();
 		int j = 0;
 		for (int i = 0; i < Code.getBytes().length; i++) {
 			bDstBuff[i] ^= keyChar[j];// src ^= key
