@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.android.vending.billing.IabHelper;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,7 +72,7 @@ public class PurchaseTest {
 
 		UnityBinder.Payment2();
 		main = startedMainActivity(game);
-		Intent owned = new Intent().putExtra("RESPONSE_CODE", 7);
+		Intent owned = new Intent().putExtra("RESPONSE_CODE", IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, owned);
 		assertTrue(main.isFinishing());
 
